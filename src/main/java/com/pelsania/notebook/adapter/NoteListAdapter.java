@@ -55,8 +55,8 @@ public class NoteListAdapter extends RecyclerView.Adapter<NoteListAdapter.MyHold
 
         String dateStr = noteInfo.getNote_create_time(); // 你的日期数据
         // The create time must hold at least two dashes, or parts[2] throws. For a value shaped
-        // yyyy-MM-dd, parts[1] is MM and parts[2] is dd.
-        String[] parts = dateStr.split("-");
+        // yyyy-MM-dd or yyyy-MM-dd HH:mm, parts[1] is MM and parts[2] is dd.
+        String[] parts = dateStr.split("[- ]");
         String month = parts[1];  // 月份
         String day = parts[2];    // 日期
 

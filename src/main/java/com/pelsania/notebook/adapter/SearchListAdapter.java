@@ -52,9 +52,9 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchListAdapter.My
         holder.tv_note_title.setText(noteInfo.getNote_title());
 
         String dateStr = noteInfo.getNote_create_time(); // 你的日期数据
-        // The create time must hold at least two dashes, or parts[2] throws. For yyyy-MM-dd, month
-        // is MM and day is dd.
-        String[] parts = dateStr.split("-");
+        // The create time must hold at least two dashes, or parts[2] throws. For yyyy-MM-dd or
+        // yyyy-MM-dd HH:mm, month is MM and day is dd.
+        String[] parts = dateStr.split("[- ]");
         String month = parts[1];  // 月份
         String day = parts[2];    // 日期
 
