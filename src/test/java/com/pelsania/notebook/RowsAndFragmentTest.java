@@ -80,6 +80,11 @@ public class RowsAndFragmentTest {
         assertTexts(second, "Plain", "plain body", "2024-03-05 10:20", "03", "/05");
         second.performClick();
         assertEquals(List.of("item 1 Plain"), events);
+
+        // A tap after the list was replaced, before the next layout, has no position: no report.
+        adapter.setmNoteInfoList(List.of(plain));
+        second.performClick();
+        assertEquals(List.of("item 1 Plain"), events);
     }
 
     @Test

@@ -66,10 +66,13 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchListAdapter.My
             @Override
             public void onClick(View v) {
                 if(mOnItemClickListener != null){
-                    // The position is read at click time so it follows moves since binding.
+                    // The position is read at click time so it follows moves since binding;
+                    // -1 means the row is no longer in the data.
                     int pos = holder.getAdapterPosition();
-                    NoteInfo noteInfo = mNoteInfoList.get(pos);
-                    mOnItemClickListener.onItemClick(pos,noteInfo);
+                    if (pos != -1) {
+                        NoteInfo noteInfo = mNoteInfoList.get(pos);
+                        mOnItemClickListener.onItemClick(pos,noteInfo);
+                    }
                 }
             }
         });
