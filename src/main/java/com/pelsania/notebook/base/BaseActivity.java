@@ -303,7 +303,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
         boolean image = false;
         boolean video = false;
-        boolean matchedWebImageTypes = false;
+        boolean sawAcceptType = false;
         for (String type : types) {
             if (type == null || type.isEmpty()) {
                 continue;
@@ -314,15 +314,15 @@ public abstract class BaseActivity extends AppCompatActivity {
             }
             if (normalized.startsWith("image")) {
                 image = true;
-                matchedWebImageTypes = true;
+                sawAcceptType = true;
             } else if (normalized.startsWith("video")) {
                 video = true;
-                matchedWebImageTypes = true;
+                sawAcceptType = true;
             } else {
-                matchedWebImageTypes = true;
+                sawAcceptType = true;
             }
         }
-        if (!matchedWebImageTypes || (!image && !video)) {
+        if (!sawAcceptType || (!image && !video)) {
             return MediaAccept.all();
         }
         return new MediaAccept(image, video);
