@@ -36,9 +36,8 @@ public class NoteListAdapter extends RecyclerView.Adapter<NoteListAdapter.MyHold
     @Override
     public MyHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
-        int layoutId = R.layout.note_list_item;
         View itemView = LayoutInflater.from(parent.getContext())
-                .inflate(layoutId,parent,false);
+                .inflate(R.layout.note_list_item,parent,false);
         return new MyHolder(itemView);
     }
 
@@ -53,10 +52,9 @@ public class NoteListAdapter extends RecyclerView.Adapter<NoteListAdapter.MyHold
         holder.tv_note_content.setText(noteInfo.getNote_content());
         holder.tv_note_title.setText(noteInfo.getNote_title());
 
-        String dateStr = noteInfo.getNote_create_time(); // 你的日期数据
         // The create time must hold at least two dashes, or parts[2] throws. For a value shaped
         // yyyy-MM-dd or yyyy-MM-dd HH:mm, parts[1] is MM and parts[2] is dd.
-        String[] parts = dateStr.split("[- ]");
+        String[] parts = noteInfo.getNote_create_time().split("[- ]");
         String month = parts[1];  // 月份
         String day = parts[2];    // 日期
 
@@ -86,8 +84,7 @@ public class NoteListAdapter extends RecyclerView.Adapter<NoteListAdapter.MyHold
                     // binding; -1 means the row is no longer in the data.
                     int pos = holder.getAdapterPosition();
                     if (pos != -1) {
-                        NoteInfo noteInfo = mNoteInfoList.get(pos);
-                        mOnItemClickListener.onItemClick(pos,noteInfo);
+                        mOnItemClickListener.onItemClick(pos,mNoteInfoList.get(pos));
                     }
                 }
             }

@@ -183,8 +183,7 @@ public abstract class BaseActivity extends AppCompatActivity {
                     mFilePathCallback.onReceiveValue(null);
                 }
                 mFilePathCallback = filePathCallback;
-                MediaAccept accept = parseMediaAccept(fileChooserParams);
-                showMediaPickerDialog(accept);
+                showMediaPickerDialog(parseMediaAccept(fileChooserParams));
                 // True tells the WebView the callback will be answered later from the sheet.
                 return true;
             }
@@ -193,8 +192,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         mOverlayWebView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                Uri uri = request.getUrl();
-                return handleUri(uri);
+                return handleUri(request.getUrl());
             }
 
             // Older API levels call this overload; it takes the same path.
@@ -337,8 +335,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         int padding = dpToPx(20);
         sheet.setPadding(padding, padding, padding, padding);
 
-        boolean showTakePhoto = accept.allowImage;
-        if (showTakePhoto) {
+        if (accept.allowImage) {
             sheet.addView(createSheetAction("Take Photo", v -> {
                 // Set before dismiss, because dismiss fires the listener, which would otherwise
                 // cancel the chooser.
