@@ -81,9 +81,9 @@ public class NoteListAdapter extends RecyclerView.Adapter<NoteListAdapter.MyHold
             public void onClick(View v) {
                 if(mOnItemClickListener != null){
                     // The position is read at click time, not bind time, so it follows moves since
-                    // binding; -1 means the row is no longer in the data.
+                    // binding; NO_POSITION means the row is no longer in the data.
                     int pos = holder.getAdapterPosition();
-                    if (pos != -1) {
+                    if (pos != RecyclerView.NO_POSITION) {
                         mOnItemClickListener.onItemClick(pos,mNoteInfoList.get(pos));
                     }
                 }
@@ -95,7 +95,7 @@ public class NoteListAdapter extends RecyclerView.Adapter<NoteListAdapter.MyHold
             public void onClick(View v) {
                 if(mOnItemClickListener != null){
                     int pos = holder.getAdapterPosition();
-                    if (pos!= -1) {
+                    if (pos != RecyclerView.NO_POSITION) {
                         // Unlike the row click, this passes the note captured at bind time rather
                         // than re-reading the list at pos.
                         mOnItemClickListener.onMore(pos, noteInfo);

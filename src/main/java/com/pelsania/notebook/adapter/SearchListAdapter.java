@@ -65,9 +65,9 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchListAdapter.My
             public void onClick(View v) {
                 if(mOnItemClickListener != null){
                     // The position is read at click time so it follows moves since binding;
-                    // -1 means the row is no longer in the data.
+                    // NO_POSITION means the row is no longer in the data.
                     int pos = holder.getAdapterPosition();
-                    if (pos != -1) {
+                    if (pos != RecyclerView.NO_POSITION) {
                         mOnItemClickListener.onItemClick(pos,mNoteInfoList.get(pos));
                     }
                 }
