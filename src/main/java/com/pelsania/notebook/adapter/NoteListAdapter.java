@@ -134,7 +134,6 @@ public class NoteListAdapter extends RecyclerView.Adapter<NoteListAdapter.MyHold
             tv_note_title = itemView.findViewById(R.id.tv_note_title);
             tv_note_content = itemView.findViewById(R.id.tv_note_content);
             tv_note_create_time = itemView.findViewById(R.id.tv_note_create_time);
-            tv_note_content = itemView.findViewById(R.id.tv_note_content);
             iv_more = itemView.findViewById(R.id.iv_more);
             iv_not_top = itemView.findViewById(R.id.iv_not_top);
             tv_date = itemView.findViewById(R.id.tv_date);

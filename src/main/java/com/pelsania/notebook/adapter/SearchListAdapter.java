@@ -102,7 +102,6 @@ public class SearchListAdapter extends RecyclerView.Adapter<SearchListAdapter.My
             tv_note_title = itemView.findViewById(R.id.tv_note_title);
             tv_note_content = itemView.findViewById(R.id.tv_note_content);
             tv_note_create_time = itemView.findViewById(R.id.tv_note_create_time);
-            tv_note_content = itemView.findViewById(R.id.tv_note_content);
             tv_date = itemView.findViewById(R.id.tv_date);
             tv_month = itemView.findViewById(R.id.tv_month);
         }
